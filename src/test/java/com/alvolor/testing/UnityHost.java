@@ -27,6 +27,17 @@ public final class UnityHost {
         return messages;
     }
 
+    /** FileProvider keeps each authority's roots, made under an earlier test's folders, for good. */
+    public static void clearFileProviderCache() {
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Static state outlives a Robolectric test; tests that need a fresh start set it back. */
     public static void setStatic(Class<?> owner, String name, Object value) {
         try {
