@@ -128,7 +128,7 @@ public class UMPManager
         // Base64url-encoded creation timestamp (deciseconds) of the TC string
         String dateString = consentString.substring(1,7);
 
-        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
 
         long value  = 0;
         for (int i = 0; i < dateString.length(); i++)
