@@ -34,7 +34,6 @@ import chat.ChatMessage;
 import chat.ChatRefresher;
 import chat.ChatState;
 import chat.HcAlertDialog;
-import chat.PermissionType;
 import chat.PhotoDoubleTapListener;
 
 import java.io.File;

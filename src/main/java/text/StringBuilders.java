@@ -1,0 +1,9 @@
+package text;
+
+public final class StringBuilders {
+    private StringBuilders() {}
+
+    public static StringBuilder newBuilder(String start) {
+        return new StringBuilder(start);
+    }
+}
