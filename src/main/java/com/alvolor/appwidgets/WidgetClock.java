@@ -83,7 +83,7 @@ public class WidgetClock extends StackyWidgetProvider {
             return;
         }
         switch (action) {
-            case AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS:
+            case AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED:
             case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
                 // After the base handling, every placed clock widget is redrawn, not only the ids
                 // carried in the intent.

@@ -102,7 +102,7 @@ public class WidgetDate extends StackyWidgetProvider {
         super.onReceive(context, intent);
         String action = intent.getAction();
         // Redraws every placed date widget, not only the ids carried in the intent.
-        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action) || AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action) || AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName dateComponent = new ComponentName(context, WidgetDate.class);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(dateComponent);

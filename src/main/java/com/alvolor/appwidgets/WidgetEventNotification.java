@@ -72,7 +72,7 @@ public class WidgetEventNotification extends StackyWidgetProvider {
         super.onReceive(context, intent);
         String action = intent.getAction();
         // Redraws every placed event widget, not only the ids carried in the intent.
-        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action) || AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action) || AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName eventNotificationComponent = new ComponentName(context, WidgetEventNotification.class);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(eventNotificationComponent);

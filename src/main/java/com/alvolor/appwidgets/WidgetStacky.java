@@ -78,7 +78,7 @@ public class WidgetStacky extends StackyWidgetProvider {
         }
 
         switch (action) {
-            case AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS:
+            case AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED:
             case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
                 // After the base handling, every placed widget of this class is redrawn, not only
                 // the ids carried in the intent.

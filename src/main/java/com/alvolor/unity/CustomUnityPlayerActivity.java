@@ -17,6 +17,7 @@ import com.alvolor.appwidgets.WidgetStacky;
 import com.alvolor.unityplugins.helpchatter.HelpchatterPlugin;
 import com.alvolor.unityplugins.iap.IapPlugin;
 import com.alvolor.unityplugins.notification.NotificationManager;
+import com.alvolor.unityplugins.screenrecording.ScreenRecordingUnityInterface;
 import com.alvolor.unityplugins.security.AndroidIdentity;
 import com.alvolor.unityplugins.utils.AppSetIdHelper;
 import com.alvolor.unityplugins.utils.ShareUtils;
@@ -76,6 +77,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
     {
         super.onActivityResult( requestCode, resultCode, data );
         ShareUtils.onActivityResult(requestCode, resultCode, data );
+        ScreenRecordingUnityInterface.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -197,6 +199,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
     public void onRequestPermissionsResult( int requestCode, String permissions[], int[] grantResults )
     {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
+        ScreenRecordingUnityInterface.onRequestPermissionResult(requestCode, permissions, grantResults);
         if ( grantResults.length != 0 )
         {
             int result = grantResults[ 0 ];
@@ -256,5 +259,6 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
     protected void onDestroy ()
     {
         super.onDestroy();
+        ScreenRecordingUnityInterface.onDestroy();
     }
 }

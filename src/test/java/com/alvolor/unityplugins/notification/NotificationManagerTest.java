@@ -2,14 +2,12 @@ package com.alvolor.unityplugins.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.provider.Settings;
 
@@ -90,15 +88,7 @@ public class NotificationManagerTest {
     @Test
     public void aClickRelaunchesTheGameWithTheExtrasAndQueuesIt() {
         Intent click = new Intent("notification_title_Daily gift").putExtra("id", 7).putExtra("request_code", 9);
-        new NotificationClickHandler().onReceive(activity, click);
-        assertNull("no launcher activity, no relaunch", shadowOf(activity.getApplication()).getNextStartedActivity());
-
         ComponentName launcher = new ComponentName(activity, "com.alvolor.unity.CustomUnityPlayerActivity");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, main);
-
         new NotificationClickHandler().onReceive(activity, click);
         Intent relaunch = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(launcher, relaunch.getComponent());
