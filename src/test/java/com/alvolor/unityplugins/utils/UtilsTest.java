@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -88,25 +87,19 @@ public class UtilsTest {
         assertFalse(WidgetIntentHelper.isLastIntentWidgetOpen());
     }
 
-    /** Writes the save file as the game does: URL-encoded JSON in its Unity player prefs. */
-    static void writeSaveFile(Activity activity, String json) throws Exception {
-        activity.getSharedPreferences(activity.getPackageName() + ".v2.playerprefs", 0).edit()
-                .putString("STACKY_BIRD_SHARED_SAVE_FILE", URLEncoder.encode(json, "UTF-8")).commit();
-    }
-
     @Test
     public void sharedSaveFileIsReadFromPlayerPrefsAndCachedUntilAskedAgain() throws Exception {
         Activity activity = UnityHost.startUnity();
         UnityHost.setStatic(PlayerPrefsUtils.class, "_UnityPlayerPreferences", null);
         SharedSaveFileHelper.ShouldLoadSharedSaveFile = true;
-        writeSaveFile(activity, "{\"CoinCount\":42,\"ActiveLiveEventId\":\"spring fair\"}");
+        UnityHost.writeSaveFile(activity, "{\"CoinCount\":42,\"ActiveLiveEventId\":\"spring fair\"}");
 
         SharedSaveFile save = SharedSaveFileHelper.GetSharedSaveFile(activity);
         assertEquals(42, save.CoinCount);
         assertEquals("spring fair", save.ActiveLiveEventId);
         assertNull(save.UpcomingLiveEventId);
 
-        writeSaveFile(activity, "{\"CoinCount\":7}");
+        UnityHost.writeSaveFile(activity, "{\"CoinCount\":7}");
         assertEquals(42, SharedSaveFileHelper.GetSharedSaveFile(activity).CoinCount);
         assertEquals(42, SharedSaveFileHelper.LoadSaveFromSharedSaveFile(activity).CoinCount);
 
