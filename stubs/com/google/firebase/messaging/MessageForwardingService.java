@@ -30,9 +30,9 @@ public class MessageForwardingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle extras = intent == null ? null : intent.getExtras();
+        Bundle extras = intent == null || !ACTION_REMOTE_INTENT.equals(intent.getAction()) ? null : intent.getExtras();
         String messageId = extras == null ? null : extras.getString("google.message_id");
-        if (ACTION_REMOTE_INTENT.equals(intent.getAction()) && messageId != null && forwarded.add(messageId)) {
+        if (messageId != null && forwarded.add(messageId)) {
             JSONObject data = new JSONObject();
             try {
                 for (String key : extras.keySet()) data.put(key, String.valueOf(extras.get(key)));
