@@ -35,9 +35,8 @@ public final class PlayStore {
     }
 
     private static final Map<String, Product> products = new LinkedHashMap<>();
-    /** Owned purchases by token, with their product type. */
+    /** Owned purchases by token. */
     private static final Map<String, Purchase> owned = new LinkedHashMap<>();
-    private static final Map<String, String> ownedTypes = new LinkedHashMap<>();
     private static boolean payNext;
     private static int orders;
 
@@ -60,18 +59,15 @@ public final class PlayStore {
 
     /** A purchase of a registered product already owned on this device. */
     public static Purchase own(Context context, String productId, long purchaseTime, boolean acknowledged) {
-        Product product = products.get(productId);
         Purchase purchase = purchase("GPA.3300-" + (++orders), context.getPackageName(), productId, purchaseTime,
                 acknowledged, "token-" + UUID.randomUUID());
         owned.put(purchase.getPurchaseToken(), purchase);
-        ownedTypes.put(purchase.getPurchaseToken(), product.type);
         return purchase;
     }
 
     public static void reset() {
         products.clear();
         owned.clear();
-        ownedTypes.clear();
         payNext = false;
     }
 
@@ -96,7 +92,7 @@ public final class PlayStore {
     static List<Purchase> owned(String type) {
         List<Purchase> found = new ArrayList<>();
         for (Purchase purchase : owned.values()) {
-            if (ownedTypes.get(purchase.getPurchaseToken()).equals(type)) found.add(purchase);
+            if (products.get(purchase.getSkus().get(0)).type.equals(type)) found.add(purchase);
         }
         return found;
     }
@@ -109,7 +105,6 @@ public final class PlayStore {
     }
 
     static boolean consume(String token) {
-        ownedTypes.remove(token);
         return owned.remove(token) != null;
     }
 
