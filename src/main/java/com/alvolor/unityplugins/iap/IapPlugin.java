@@ -129,7 +129,7 @@ public class IapPlugin implements PurchasesUpdatedListener
 
     public static void checkConsumeProduct()
     {
-        if(sInstance == null) {
+        if(sInstance == null || sInstance.mBillingClient == null) {
             return;
         }
 

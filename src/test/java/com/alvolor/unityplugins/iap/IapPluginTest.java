@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.alvolor.testing.UnityHost;
+import com.alvolor.unity.CustomUnityPlayerActivity;
 import com.alvolor.unityplugins.iap.util.IabException;
 import com.alvolor.unityplugins.iap.util.IabResult;
 import com.android.billingclient.api.BillingClient;
@@ -18,7 +19,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -126,6 +129,15 @@ public class IapPluginTest {
         IapPlugin.initBilling("key", "", "", "");
         IapPlugin.queryPlayPassPurchase();
         assertEquals("GooglePlayPassManager.OnPlayPassQueryFinished({\"ResponseCode\":-1,\"Message\":\"\"})", sent().get(3));
+    }
+
+    @Test
+    public void theGameResumesAfterBillingStopped() {
+        ActivityController<CustomUnityPlayerActivity> game = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
+        initBilling();
+        IapPlugin.stopBillingClient();
+        game.pause().resume();
+        assertFalse(game.get().isFinishing());
     }
 
     @Test
