@@ -7,10 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextClock;
 import android.widget.TextView;
 
 import com.alvolor.appwidgets.WidgetClock;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,13 +83,15 @@ public final class GameHost {
         }
 
         private void play(PrintStream out) {
-            ShadowLog.stream = unityLines(out);
+            ShadowLog.stream = unityLines(out, ShadowLog.stream);
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock tells the time of day
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ActivityController<CustomUnityPlayerActivity> game =
                     Robolectric.buildActivity(CustomUnityPlayerActivity.class, launcher).create().start().resume();
             Application app = game.get().getApplication();
             // The device parts a run of the game can reach: its media store and the recording service.
             Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenRecording.class),
                     Robolectric.buildService(ScreenRecording.class).create().get().onBind(null));
             UnityHost.deliverWidgetBroadcastsByName(app);
@@ -111,13 +117,17 @@ public final class GameHost {
         }
     }
 
-    /** Prints each line logged under the tag "Unity", where the engine stand-in logs messages. */
-    private static PrintStream unityLines(PrintStream out) {
+    /**
+     * Prints each line logged under the tag "Unity", where the engine stand-in logs messages, and
+     * writes the whole log on to the run's log file, which the device's logcat reads.
+     */
+    private static PrintStream unityLines(PrintStream out, PrintStream logFile) {
         return new PrintStream(new OutputStream() {
             private final StringBuilder line = new StringBuilder();
 
             @Override
             public void write(int b) {
+                if (logFile != null) logFile.write(b);
                 if (b != '\n') {
                     line.append((char) b);
                     return;
@@ -198,6 +208,8 @@ public final class GameHost {
     private static String describe(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return out.toString();
         String id = view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+        // A home screen's window shows the widget and its clock ticks; Robolectric's windows stay hidden.
+        if (view instanceof TextClock) view.onVisibilityAggregated(true);
         if (id != null && view instanceof TextView) {
             out.append(' ').append(id).append("=\"").append(((TextView) view).getText()).append('"');
         } else if (id != null && view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
