@@ -31,8 +31,9 @@ public final class UnityHost {
         return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
     }
 
-    /** Every UnitySendMessage so far, as "Object.Method(text)". */
+    /** Every UnitySendMessage so far, once the main thread has run what was posted to it, as "Object.Method(text)". */
     public static List<String> unityMessages() {
+        ShadowLooper.idleMainLooper();
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             if (!item.msg.equals("player quit")) messages.add(item.msg);

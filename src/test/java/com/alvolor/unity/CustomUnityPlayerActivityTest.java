@@ -60,11 +60,6 @@ public class CustomUnityPlayerActivityTest {
         return controller.get();
     }
 
-    private static List<String> sent() {
-        ShadowLooper.idleMainLooper();
-        return UnityHost.unityMessages();
-    }
-
     @Test
     public void startsAsTheLauncherDoes() {
         CustomUnityPlayerActivity game = launch("widget_clock_open");
@@ -77,7 +72,7 @@ public class CustomUnityPlayerActivityTest {
         game.mOrientationEventListener.onOrientationChanged(180);
         game.mOrientationEventListener.onOrientationChanged(268);
         game.mOrientationEventListener.onOrientationChanged(91);
-        assertEquals(List.of("OrientationManager.OnOrientationChanged(270)", "OrientationManager.OnOrientationChanged(91)"), sent());
+        assertEquals(List.of("OrientationManager.OnOrientationChanged(270)", "OrientationManager.OnOrientationChanged(91)"), UnityHost.unityMessages());
     }
 
     @Test
@@ -93,7 +88,7 @@ public class CustomUnityPlayerActivityTest {
             assertEquals(MessageForwardingService.ACTION_REMOTE_INTENT, started.getAction());
             Robolectric.buildService(MessageForwardingService.class, started).create().startCommand(0, 1);
         }
-        List<String> messages = sent();
+        List<String> messages = UnityHost.unityMessages();
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).startsWith("FirebaseMessaging.OnMessageReceived({"));
         assertTrue(messages.get(0).contains("\"gift\":\"coins\""));
@@ -111,7 +106,7 @@ public class CustomUnityPlayerActivityTest {
 
         assertEquals(List.of("NotificationController.OnNotificationReceived({\"ID\":3,\"CustomData\":\"{}\"})",
                 "NotificationController.OnNotificationReceived({\"ID\":4,\"CustomData\":\"{}\"})",
-                "GooglePlayPassManager.OnPlayPassQueryFinished({\"ResponseCode\":0,\"Message\":\"false\"})"), sent());
+                "GooglePlayPassManager.OnPlayPassQueryFinished({\"ResponseCode\":0,\"Message\":\"false\"})"), UnityHost.unityMessages());
     }
 
     @Test
@@ -148,6 +143,6 @@ public class CustomUnityPlayerActivityTest {
         controller.pause().stop().destroy();
 
         assertEquals(List.of("Share.OnShared({\"Method\":\"\",\"Completed\":true})",
-                "ScreenRecorder.onScreenStartRecordingPromptEnabled(false)", "ScreenRecorder.OnPermissionResponse()"), sent());
+                "ScreenRecorder.onScreenStartRecordingPromptEnabled(false)", "ScreenRecorder.OnPermissionResponse()"), UnityHost.unityMessages());
     }
 }

@@ -44,11 +44,6 @@ public class IAPLoggerHelperTest {
         IAPLoggerHelper.Initialize(client);
     }
 
-    private static List<String> sent() {
-        ShadowLooper.idleMainLooper();
-        return UnityHost.unityMessages();
-    }
-
     private void purchased(String productId, long time) {
         IAPLoggerHelper.HandlePurchase(BillingResult.newBuilder().build(), List.of(PlayStore.own(activity, productId, time, true)));
     }
@@ -62,7 +57,7 @@ public class IAPLoggerHelperTest {
         withAHole.add(null);
         IAPLoggerHelper.HandlePurchase(BillingResult.newBuilder().setResponseCode(6).setDebugMessage("gone").build(), withAHole);
 
-        List<String> messages = sent();
+        List<String> messages = UnityHost.unityMessages();
         JSONObject logged = new JSONObject(messages.get(0).substring("IAPLogger.OnSuccessfulPurchase(".length(), messages.get(0).length() - 1));
         assertEquals(purchase.getOriginalJson(), logged.getString("receipt"));
         assertEquals(List.of("IAPLogger.OnFailedPurchase(Response Code: 1, Debug Message: )",
@@ -77,7 +72,7 @@ public class IAPLoggerHelperTest {
         IAPLoggerHelper.getSubscriptionPrice("vip.week");
         IAPLoggerHelper.getSubscriptionPrice("vip.none");
         assertEquals(List.of("IAPLogger.SaveItemPrice(990000;USD)", "IAPLogger.SaveItemPrice(2990000;USD)",
-                "IAPLogger.SaveItemPrice(-1;N/A)"), sent());
+                "IAPLogger.SaveItemPrice(-1;N/A)"), UnityHost.unityMessages());
     }
 
     @Test
@@ -86,7 +81,7 @@ public class IAPLoggerHelperTest {
         purchased("vip.year", System.currentTimeMillis() - 2 * DAY);
         IAPLoggerHelper.getSubscriptionPrice("vip.week");
         IAPLoggerHelper.getSubscriptionPrice("vip.year");
-        sent();
+        UnityHost.unityMessages();
         purchased("vip.week", System.currentTimeMillis() - 8 * DAY);
         purchased("vip.year", System.currentTimeMillis() - 40 * DAY);
         IAPLoggerHelper.getSubscriptionPrice("vip.week");
@@ -94,6 +89,6 @@ public class IAPLoggerHelperTest {
 
         assertEquals(List.of("IAPLogger.SaveItemPrice(0;USD)", "IAPLogger.SaveItemPrice(0;EUR)",
                 "IAPLogger.SaveItemPrice(2990000;USD)", "IAPLogger.SaveItemPrice(4990000;EUR)"),
-                sent().stream().filter(message -> message.startsWith("IAPLogger.SaveItemPrice")).collect(Collectors.toList()));
+                UnityHost.unityMessages().stream().filter(message -> message.startsWith("IAPLogger.SaveItemPrice")).collect(Collectors.toList()));
     }
 }

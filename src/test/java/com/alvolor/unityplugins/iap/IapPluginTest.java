@@ -47,11 +47,6 @@ public class IapPluginTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static List<String> sent() {
-        ShadowLooper.idleMainLooper();
-        return UnityHost.unityMessages();
-    }
-
     private static JSONObject json(String message) throws Exception {
         return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
     }
@@ -81,20 +76,20 @@ public class IapPluginTest {
     public void buyingIsUnpaidUnlessPaidThenConsumedOrAcknowledged() throws Exception {
         IapPlugin.initBilling("key", "coins100", PREMIUM + ",noads", "vip.monthly");
         IapPlugin.buyProduct("coins100");
-        assertEquals(List.of("kaIAPPlugin.OnTransactionFailed()"), sent());
+        assertEquals(List.of("kaIAPPlugin.OnTransactionFailed()"), UnityHost.unityMessages());
 
         IapPlugin.buyProduct("coins100");
-        sent();
+        UnityHost.unityMessages();
         IapPlugin.buyProduct("gems");
-        assertEquals("kaIAPPlugin.OnTransactionFailed({\"Error\":\"USER_CANCELED\"})", sent().get(1));
-        assertEquals("kaIAPPlugin.OnTransactionFailed({\"Error\":\"\",\"ResponseCode\":0})", sent().get(2));
+        assertEquals("kaIAPPlugin.OnTransactionFailed({\"Error\":\"USER_CANCELED\"})", UnityHost.unityMessages().get(1));
+        assertEquals("kaIAPPlugin.OnTransactionFailed({\"Error\":\"\",\"ResponseCode\":0})", UnityHost.unityMessages().get(2));
 
         PlayStore.payNextPurchase();
         IapPlugin.buyProduct("coins100");
-        sent();
+        UnityHost.unityMessages();
         PlayStore.payNextPurchase();
         IapPlugin.buyProduct("noads");
-        List<String> messages = sent();
+        List<String> messages = UnityHost.unityMessages();
         JSONObject coins = json(messages.get(3));
         assertTrue(messages.get(3).startsWith("kaIAPPlugin.OnTransactionComplete"));
         assertEquals("coins100", coins.getString("SkuID"));
@@ -104,7 +99,7 @@ public class IapPluginTest {
 
         IapPlugin.queryPlayPassPurchase();
         IapPlugin.restorePurchases();
-        messages = sent();
+        messages = UnityHost.unityMessages();
         assertEquals("GooglePlayPassManager.OnPlayPassQueryFinished({\"ResponseCode\":0,\"Message\":\"false\"})", messages.get(5));
         assertTrue(messages.get(6).startsWith("kaIAPPlugin.OnTransactionRestored"));
         assertEquals(json(messages.get(4)).getString("OrderID"), json(messages.get(6)).getString("OrderID"));
@@ -116,19 +111,19 @@ public class IapPluginTest {
         initBilling();
         PlayStore.payNextPurchase();
         IapPlugin.subscribeProduct("vip.monthly");
-        assertTrue(sent().get(0).startsWith("kaIAPPlugin.OnTransactionComplete({\"OrderID\""));
+        assertTrue(UnityHost.unityMessages().get(0).startsWith("kaIAPPlugin.OnTransactionComplete({\"OrderID\""));
         PlayStore.own(activity, IapPlugin.PLAY_PASS_SKU, 1000, true);
 
         IapPlugin.queryActiveSubscriptions();
         IapPlugin.checkConsumeProduct();
         assertEquals(List.of("IAPSubscriptionManager.OnSubscriptionsQueryFinished(vip.monthly)",
-                "GooglePlayPassManager.OnPlayPassQueryFinished({\"ResponseCode\":0,\"Message\":\"true\"})"), sent().subList(1, 3));
+                "GooglePlayPassManager.OnPlayPassQueryFinished({\"ResponseCode\":0,\"Message\":\"true\"})"), UnityHost.unityMessages().subList(1, 3));
 
         IapPlugin.stopBillingClient();
         assertFalse(IapPlugin.IsHelperSetup());
         IapPlugin.initBilling("key", "", "", "");
         IapPlugin.queryPlayPassPurchase();
-        assertEquals("GooglePlayPassManager.OnPlayPassQueryFinished({\"ResponseCode\":-1,\"Message\":\"\"})", sent().get(3));
+        assertEquals("GooglePlayPassManager.OnPlayPassQueryFinished({\"ResponseCode\":-1,\"Message\":\"\"})", UnityHost.unityMessages().get(3));
     }
 
     @Test
@@ -146,10 +141,10 @@ public class IapPluginTest {
         PlayStore.own(activity, "noads", 2000, true);
         initBilling();
         IapPlugin.buyProduct(PREMIUM);
-        assertTrue(sent().isEmpty());
+        assertTrue(UnityHost.unityMessages().isEmpty());
 
         IapPlugin.buyProduct("noads");
-        List<String> messages = sent();
+        List<String> messages = UnityHost.unityMessages();
         assertEquals(2, messages.size());
         assertTrue(messages.get(0).contains("OnTransactionRestored") && messages.get(0).contains("\"SkuID\":\"" + PREMIUM));
         assertTrue(messages.get(1).contains("OnTransactionRestored") && messages.get(1).contains("\"SkuID\":\"noads"));
@@ -162,7 +157,7 @@ public class IapPluginTest {
         PlayStore.own(activity, "coins100", 3000, false);
         IapPlugin.initBilling("key", "coins100", PREMIUM + ",noads", "vip.monthly");
         IapPlugin.restorePurchasesOnLaunch();
-        List<String> messages = sent();
+        List<String> messages = UnityHost.unityMessages();
         assertEquals(4, messages.size());
         assertTrue(messages.get(0).startsWith("kaIAPPlugin.OnTransactionRestored") && messages.get(0).contains("noads"));
         assertTrue(messages.get(1).startsWith("GooglePlayPassManager.OnPlayPassQueryFinished"));
@@ -170,9 +165,9 @@ public class IapPluginTest {
         assertTrue(messages.get(3).startsWith("kaIAPPlugin.OnTransactionComplete") && messages.get(3).contains("coins100"));
 
         IapPlugin.resetPurchases();
-        assertEquals(6, sent().size());
+        assertEquals(6, UnityHost.unityMessages().size());
         IapPlugin.restorePurchasesOnLaunch();
-        assertEquals("everything was consumed", 6, sent().size());
+        assertEquals("everything was consumed", 6, UnityHost.unityMessages().size());
     }
 
     @Test
@@ -186,7 +181,7 @@ public class IapPluginTest {
         plugin.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.ERROR).setDebugMessage("Server error").build(), null);
 
         StringBuilder names = new StringBuilder();
-        for (String message : sent()) names.append(json(message).getString("Error")).append(' ');
+        for (String message : UnityHost.unityMessages()) names.append(json(message).getString("Error")).append(' ');
         assertEquals("ITEM_UNAVAILABLE BILLING_UNAVAILABLE DEVELOPER_ERROR SERVICE_DISCONNECTED SERVICE_TIMEOUT "
                 + "SERVICE_UNAVAILABLE FEATURE_NOT_SUPPORTED UNKNOWN_ERROR Server error ", names.toString());
 

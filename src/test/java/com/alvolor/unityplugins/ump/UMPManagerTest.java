@@ -73,7 +73,6 @@ public class UMPManagerTest {
     public void requestFailsOfflineWithTheErrorCode() {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         UMPManager.requestConsent();
-        ShadowLooper.idleMainLooper();
         assertEquals(List.of("UMPManager.OnConsentFailed(2)"), UnityHost.unityMessages());
         assertEquals(0, UMPManager.getCachedConsentStatus());
     }
@@ -83,7 +82,6 @@ public class UMPManagerTest {
         UMPManager.requestConsent();
         ShadowLooper.idleMainLooper();
         UMPManager.showConsentRevocation();
-        ShadowLooper.idleMainLooper();
         assertEquals(List.of("UMPManager.OnConsentLoaded(true)"), UnityHost.unityMessages());
 
         showAndDismissConsentForm();
