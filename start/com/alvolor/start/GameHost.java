@@ -127,7 +127,7 @@ public final class GameHost {
 
             @Override
             public void write(int b) {
-                if (logFile != null) logFile.write(b);
+                logFile.write(b);
                 if (b != '\n') {
                     line.append((char) b);
                     return;
