@@ -253,9 +253,9 @@ public class WidgetManager {
         // The launched activity reads this extra to learn which widget action opened it.
         intent.putExtra(WIDGET_OPEN, widgetOpenResult);
 
-        // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
-        // its extras, so every widget opens with the last widgetOpenResult set.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, PENDING_INTENT_ID, intent, PendingIntentHelper.getMutability());
+        // A request code per widgetOpenResult gives each widget kind its own PendingIntent, so
+        // FLAG_UPDATE_CURRENT does not hand one widget's extra to another.
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, PENDING_INTENT_ID + widgetOpenResult.hashCode(), intent, PendingIntentHelper.getMutability());
         view.setOnClickPendingIntent(R.id.widgetParentLayout, pendingIntent);
         Log.d("WidgetManager", "setOnClickPendingIntent: " + view);
     }

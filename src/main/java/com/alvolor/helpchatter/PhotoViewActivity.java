@@ -207,10 +207,10 @@ public class PhotoViewActivity extends AppCompatActivity {
                 String photoName;
                 photoName = String.valueOf(pendingPhoto.id);
                 // The display name is the message id without an extension; the MIME type carries
-                // the format, e.g. "image/png".
+                // the format, e.g. "image/png", with "jpg" given as "image/jpeg".
                 ContentValues newImageDetails = new ContentValues();
                 newImageDetails.put(MediaStore.Images.Media.DISPLAY_NAME, photoName);
-                newImageDetails.put(MediaStore.Images.Media.MIME_TYPE, "image/" + imageExtension);
+                newImageDetails.put(MediaStore.Images.Media.MIME_TYPE, "image/" + (imageExtension.equals("jpg") ? "jpeg" : imageExtension));
                 newImageDetails.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
                 newImageDetails.put(MediaStore.Images.Media.IS_PENDING, 0);
                 ContentResolver contentResolver = getContentResolver();

@@ -376,7 +376,7 @@ public class ServerApiHelper implements HttpResponseListener
             json.put("freeSpace", memory[0]);
             json.put("totalSpace", memory[1]);
 
-            json.put("debug", "0");
+            json.put("debug", isDebug ? "1" : "0");
         }
         catch (JSONException ex) {
             ex.printStackTrace();
@@ -422,6 +422,8 @@ public class ServerApiHelper implements HttpResponseListener
     public void setUsername(String username)
     {
         this.username = username;
+        if (hasUploadMetaData)
+            logMetaData( false, null );
     }
 
     public void setVipStatus(@NonNull String vipStatus)

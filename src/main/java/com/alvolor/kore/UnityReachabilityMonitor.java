@@ -158,7 +158,7 @@ public final class UnityReachabilityMonitor {
         emit(hasInternet && isValidated, isValidated, transport, isMetered);
     }
 
-    private void emit(boolean isReachable, boolean isValidated, String transport, boolean isMetered) {
+    private synchronized void emit(boolean isReachable, boolean isValidated, String transport, boolean isMetered) {
         // hasLastState makes sure the first state is always delivered, even when it is all false
         // with "none".
         if (hasLastState

@@ -14,6 +14,7 @@ import com.alvolor.appwidgets.WidgetClock;
 import com.alvolor.appwidgets.WidgetDate;
 import com.alvolor.appwidgets.WidgetEventNotification;
 import com.alvolor.appwidgets.WidgetStacky;
+import com.alvolor.stackybirdandroid.BuildConfig;
 import com.alvolor.unityplugins.helpchatter.HelpchatterPlugin;
 import com.alvolor.unityplugins.iap.IapPlugin;
 import com.alvolor.unityplugins.notification.NotificationManager;
@@ -140,12 +141,12 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
     }
 
     /**
-     * Only three cases log. A stored value above the current one matches no branch and does
-     * nothing.
+     * Only three cases log. A stored value above the current one matches no branch and logs
+     * nothing. The current version code is then stored for the next run.
      */
     private void HandleBuildRunType()
     {
-        int currentVersionCode = Build.VERSION.SDK_INT;
+        int currentVersionCode = BuildConfig.VERSION_CODE;
         int storedVersionCode = UserDefaults.getInt( VERSION_CODE_KEY, VERSION_CODE_DOESNT_EXIST );
 
         if ( currentVersionCode == storedVersionCode )
@@ -160,6 +161,8 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
         {
             HandleBuildUpgradedInstallRun();
         }
+
+        UserDefaults.setInt( VERSION_CODE_KEY, currentVersionCode );
     }
 
     private void HandleBuildNormalRun()
@@ -259,6 +262,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
     protected void onDestroy ()
     {
         super.onDestroy();
+        mOrientationEventListener.disable();
         ScreenRecordingUnityInterface.onDestroy();
     }
 }

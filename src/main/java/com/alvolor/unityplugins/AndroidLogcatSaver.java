@@ -18,19 +18,20 @@ public class AndroidLogcatSaver {
             String command = "logcat -d -v threadtime --pid=" + android.os.Process.myPid();
             Process process = Runtime.getRuntime().exec(command);
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder log = new StringBuilder();
             String line;
 
-            while ((line = reader.readLine()) != null) {
-                log.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                while ((line = reader.readLine()) != null) {
+                    log.append(line).append("\n");
+                }
             }
 
             File logFile = new File(filePath);
-            FileWriter writer = new FileWriter(logFile);
-            writer.write(log.toString());
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(logFile)) {
+                writer.write(log.toString());
+                writer.flush();
+            }
 
             Log.d("UnityLogCapture", "Log saved to: " + filePath);
 

@@ -138,6 +138,7 @@ public class WidgetsTest {
     @Test
     public void aTapOpensTheGameWithTheWidgetsValue() {
         View stacky = homeScreen.getViewFor(place(WidgetStacky.class));
+        place(WidgetDate.class);
         stacky.findViewById(R.id.widgetParentLayout).performClick();
         Intent opened = shadowOf(game.getApplication()).getNextStartedActivity();
         assertEquals("com.alvolor.unity.CustomUnityPlayerActivity", opened.getComponent().getClassName());

@@ -108,7 +108,7 @@ public class HelpChatScreensTest {
 
     @Test
     public void saveWritesTheJpegThroughTheMediaStore() {
-        PhotoViewActivity screen = openPhoto(dataUrl("jpeg", Bitmap.CompressFormat.JPEG));
+        PhotoViewActivity screen = openPhoto(dataUrl("jpg", Bitmap.CompressFormat.JPEG));
         screen.saveButton.performClick();
 
         assertEquals("Photo saved", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.alvolor.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,8 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
 
@@ -73,6 +79,16 @@ public class CustomUnityPlayerActivityTest {
         game.mOrientationEventListener.onOrientationChanged(268);
         game.mOrientationEventListener.onOrientationChanged(91);
         assertEquals(List.of("OrientationManager.OnOrientationChanged(270)", "OrientationManager.OnOrientationChanged(91)"), UnityHost.unityMessages());
+    }
+
+    @Test
+    public void theOrientationListenerEndsWithTheActivity() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        launch(null);
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -43,8 +43,10 @@ public class EMNPManager {
     	Log.d("AndroidNative", "ShowPreloader: ");
         int platformTheme = GetPlatformDependentTheme(theme);
         
-        // Overwrites the static field, so a preloader still on screen loses its reference and
-        // HidePreloader can no longer reach it.
+        // A preloader still on screen is dismissed before the static field is overwritten.
+        if(progress != null) {
+            progress.dismiss();
+        }
         progress = new ProgressDialog(new ContextThemeWrapper(EMNPUtils.GetLauncherActivity(), platformTheme));
         progress.setTitle(titleMessage);
         progress.setMessage(message);
@@ -56,9 +58,8 @@ public class EMNPManager {
     {
     	Log.d("AndroidNative", "HidePreloader: ");
         if(progress != null) {
-            // hide() keeps the dialog object, and a later ShowPreloader replaces it rather than
-            // reusing it.
-            progress.hide();
+            // dismiss() detaches the dialog's window; a later ShowPreloader makes a new dialog.
+            progress.dismiss();
         	}
     }
     

@@ -370,6 +370,7 @@ public class ScreenRecording extends Service {
                                 mMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
                                 mMediaProjection.registerCallback(mMediaProjectionCallback, null);
                             } catch (Exception ex) {
+                                handleError(ex);
                                 return;
                             }
                         }
@@ -382,6 +383,7 @@ public class ScreenRecording extends Service {
                             try {
                                 mMediaRecorder.start();
                             } catch (IllegalStateException ex) {
+                                stopScreenSharing();
                                 resetRecorder();
                                 return;
                             } catch (Exception ex) {
@@ -581,11 +583,10 @@ public class ScreenRecording extends Service {
                         isSuccessful = mCurrentVideoFile.renameTo(newLoc);
                     }
 
-                    // After a successful rename the old path no longer exists, so this removes a
-                    // file only after a MediaStore copy or a failed rename.
-                    mCurrentVideoFile.delete();
-
+                    // Only a saved video is removed here (after a successful rename the old path no
+                    // longer exists); a failed save keeps the recording.
                     if (isSuccessful) {
+                        mCurrentVideoFile.delete();
                         UnityPlayer.UnitySendMessage("ScreenRecorder", "OnRecordedVideoRenamed", "");
                         endService();
                     } else {
@@ -639,25 +640,28 @@ public class ScreenRecording extends Service {
         values.put(MediaStore.Video.Media.DATE_ADDED, currentTime);
         values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Video.Media.DATE_MODIFIED, currentTime);
-        values.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
+        // From API 30 MediaStore rejects a path in the app's private folder; the copy below
+        // writes the content.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            values.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
+        }
 
 
         try {
             Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
             if (uri != null) {
-                InputStream inputStream = new FileInputStream(videoFile);
-                OutputStream outputStream = getContentResolver().openOutputStream(uri);
+                try (InputStream inputStream = new FileInputStream(videoFile);
+                     OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
 
-                byte[] buf = new byte[4096];
-                int len;
-                while((len = inputStream.read(buf)) != -1) {
-                    outputStream.write(buf, 0, len);
+                    byte[] buf = new byte[4096];
+                    int len;
+                    while((len = inputStream.read(buf)) != -1) {
+                        outputStream.write(buf, 0, len);
+                    }
+
+                    outputStream.flush();
                 }
-
-                outputStream.flush();
-                inputStream.close();
-                outputStream.close();
             } else {
                 // Sends a missing MediaStore row down the same false-returning path as a copy
                 // failure.
@@ -677,8 +681,8 @@ public class ScreenRecording extends Service {
     }
 
     /**
-     * Returns null unless the recorder and its surface exist. AUTO_MIRROR mirrors the default
-     * display's content into the recorder surface.
+     * Returns null unless the recorder, its surface and the projection exist. AUTO_MIRROR
+     * mirrors the default display's content into the recorder surface.
      */
     private VirtualDisplay createVirtualDisplay() {
         if (Build.VERSION.SDK_INT < 21) {
@@ -688,7 +692,7 @@ public class ScreenRecording extends Service {
         if (mMediaRecorder == null) {
             return null;
         }
-        if (mSurface == null) {
+        if (mSurface == null || mMediaProjection == null) {
             return null;
         }
 
@@ -699,7 +703,7 @@ public class ScreenRecording extends Service {
     }
 
     /**
-     * An IllegalStateException is reported to Unity. An IOException is dropped silently.
+     * An IllegalStateException or an IOException is reported to Unity.
      */
     private void prepareRecorder() {
         try {
@@ -707,7 +711,7 @@ public class ScreenRecording extends Service {
         } catch (IllegalStateException ex) {
             handleError(ex);
         } catch (IOException ex) {
-
+            handleError(ex);
         }
     }
 

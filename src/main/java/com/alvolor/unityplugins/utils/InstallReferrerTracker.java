@@ -59,14 +59,15 @@ public class InstallReferrerTracker implements InstallReferrerStateListener {
 
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
-        // Response codes other than these three fall through. They produce no callback and leave
-        // the connection open.
+        // Response codes other than OK and FEATURE_NOT_SUPPORTED (DEVELOPER_ERROR,
+        // SERVICE_DISCONNECTED) are reported as unavailable; every response ends the connection.
         switch (responseCode) {
 
             //OK
             case InstallReferrerResponse.OK:
                 // An empty or null referrer is not passed on, so the caller gets no callback at
-                // all for it. A read exception is logged, and the connection still ends below.
+                // all for it. A read exception is logged and reported as unavailable, and the
+                // connection still ends below.
                 try {
                     //Get Referrer data.
                     String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
@@ -80,6 +81,7 @@ public class InstallReferrerTracker implements InstallReferrerStateListener {
 
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Exception:" + e);
+                    this.referrerCallback.OnInstallReferrerResponseUnavailable();
                 }
 
                 Log.d(LOG_TAG, "Connection Ended!");
@@ -97,8 +99,9 @@ public class InstallReferrerTracker implements InstallReferrerStateListener {
                 referrerClient.endConnection();
                 break;
 
-            //SERVICE_UNAVAILABLE
+            //SERVICE_UNAVAILABLE, and any other code
             case InstallReferrerResponse.SERVICE_UNAVAILABLE:
+            default:
                 this.referrerCallback.OnInstallReferrerResponseUnavailable();
                 Log.d(LOG_TAG, "Install referrer - Connection couldn't be established.");
 

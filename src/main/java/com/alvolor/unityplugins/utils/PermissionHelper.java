@@ -40,10 +40,14 @@ public class PermissionHelper
     }
 
     /**
-     * Always checks write access, whichever Android version is running.
+     * From Android 13 (TIRAMISU) video media access is checked, as in isStoragePermissionAllowed.
      */
     public static boolean isStoragePermissionPermanentlyDenied()
     {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            return isPermissionPermanentlyDenied(Manifest.permission.READ_MEDIA_VIDEO);
+        }
         return isPermissionPermanentlyDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -54,6 +58,10 @@ public class PermissionHelper
 
     public static boolean shouldShowRequestStoragePermissionRationale()
     {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            return ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, Manifest.permission.READ_MEDIA_VIDEO);
+        }
         return ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -36,6 +36,9 @@ public class EMNPManagerTest {
     public void preloaderShowsAndHides() {
         UnityHost.startUnity();
         EMNPManager.ShowPreloader("Loading", "Please wait", 2);
+        Dialog first = ShadowDialog.getLatestDialog();
+        EMNPManager.ShowPreloader("Loading", "Still waiting", 2);
+        assertFalse(first.isShowing());
         Dialog preloader = ShadowDialog.getLatestDialog();
         assertTrue(preloader.isShowing());
         assertFalse(shadowOf(preloader).isCancelable());

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -119,6 +121,36 @@ public class ScreenRecordingTest {
         }
         ScreenRecordingUnityInterface.stopRecording();
         assertEquals("later calls do nothing once saved", 4, UnityHost.unityMessages().size());
+    }
+
+    /** A media store that makes no row, as a full one does. */
+    public static class RefusingMediaStore extends MediaProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheVideoAndReportsIt() throws Exception {
+        start(true);
+        ScreenRecordingUnityInterface.stopRecording();
+        String sent = UnityHost.unityMessages().get(1);
+        File video = new File(sent.substring(sent.indexOf('(') + 1, sent.length() - 1));
+        Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
+        ScreenRecordingUnityInterface.saveRecording("best run");
+        waitFor(() -> UnityHost.unityMessages().contains("ScreenRecorder.onRecordingError(Failed to save file: best run)"));
+        assertTrue(video.exists());
+    }
+
+    @Test
+    public void sharingTheScreenAgainAfterAStopDoesNotCrash() throws Exception {
+        start(true);
+        ScreenRecordingUnityInterface.stopRecording();
+        service.get().shareScreen();
+        File movies = game.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        waitFor(() -> movies.list().length == 2);
+        assertFalse(ScreenRecordingUnityInterface.isRecording());
     }
 
     @Test

@@ -58,12 +58,12 @@ public class PermissionHelperTest {
         Activity activity = UnityHost.startUnity();
         assertTrue(PermissionHelper.isStoragePermissionPermanentlyDenied());
 
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_VIDEO, true);
         assertTrue(PermissionHelper.shouldShowRequestStoragePermissionRationale());
         assertFalse(PermissionHelper.isStoragePermissionPermanentlyDenied());
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_VIDEO, false);
         assertFalse(PermissionHelper.isStoragePermissionPermanentlyDenied());
         PermissionHelper.verifyStoragePermissions();
         assertEquals(null, shadowOf(activity).getLastRequestedPermission());

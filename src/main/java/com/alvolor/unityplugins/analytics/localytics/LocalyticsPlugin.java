@@ -42,6 +42,7 @@ public class LocalyticsPlugin
 	 */
 	private static Application APPLICATION;
 	private static Context CONTEXT;
+	private static LocalyticsActivityLifecycleCallbacks mLifecycleCallbacks;
 	
 	/**
 	 * Request code passed to requestPermissions. The activity's permission result arrives with
@@ -141,7 +142,10 @@ public class LocalyticsPlugin
 			Localytics.setCustomerId (AndroidIdentity.getUniqueIdentifier ());
 			Localytics.openSession ();
 			Localytics.upload ();
-			APPLICATION.registerActivityLifecycleCallbacks( new LocalyticsActivityLifecycleCallbacks(true));
+			// The callbacks of an earlier resume are replaced, so each activity event is reported once.
+			APPLICATION.unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+			mLifecycleCallbacks = new LocalyticsActivityLifecycleCallbacks(true);
+			APPLICATION.registerActivityLifecycleCallbacks(mLifecycleCallbacks);
 		}
 	}
 	

@@ -78,6 +78,9 @@ public class LocalyticsPluginTest {
         LocalyticsPlugin.pauseDataUploading(false);
         assertEquals(List.of("pauseDataUploading false", "setCustomerId " + AndroidIdentity.getUniqueIdentifier(),
                 "openSession first=true", "setCustomDimension 0 0", "setCustomDimension 2 0", "setCustomDimension 3 0-50", "upload"), sent());
+        LocalyticsPlugin.pauseDataUploading(true);
+        LocalyticsPlugin.pauseDataUploading(false);
+        sent();
         Robolectric.buildActivity(Activity.class).setup().pause();
         assertEquals(List.of("onActivityResume Activity", "openSession first=false", "onActivityPause Activity"), sent());
 
