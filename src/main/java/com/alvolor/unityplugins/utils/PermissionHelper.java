@@ -29,26 +29,24 @@ public class PermissionHelper
     };
 
     /**
-     * From Android 13 (TIRAMISU) video media access is checked. Older versions check write access.
+     * The storage permission that the checks read: from Android 13 (TIRAMISU) video media
+     * access, on older versions write access.
      */
-    public static boolean isStoragePermissionAllowed() {
+    private static String storagePermission() {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       {
-        return isPermissionAllowed(Manifest.permission.READ_MEDIA_VIDEO);
+        return Manifest.permission.READ_MEDIA_VIDEO;
       }
-      return isPermissionAllowed(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      return Manifest.permission.WRITE_EXTERNAL_STORAGE;
     }
 
-    /**
-     * From Android 13 (TIRAMISU) video media access is checked, as in isStoragePermissionAllowed.
-     */
+    public static boolean isStoragePermissionAllowed() {
+      return isPermissionAllowed(storagePermission());
+    }
+
     public static boolean isStoragePermissionPermanentlyDenied()
     {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        {
-            return isPermissionPermanentlyDenied(Manifest.permission.READ_MEDIA_VIDEO);
-        }
-        return isPermissionPermanentlyDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return isPermissionPermanentlyDenied(storagePermission());
     }
 
     public static boolean isAudioRecordingPermissionPermanentlyDenied()
@@ -58,11 +56,7 @@ public class PermissionHelper
 
     public static boolean shouldShowRequestStoragePermissionRationale()
     {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        {
-            return ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, Manifest.permission.READ_MEDIA_VIDEO);
-        }
-        return ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, storagePermission());
     }
 
     public static void makeStoragePermissionRequest()

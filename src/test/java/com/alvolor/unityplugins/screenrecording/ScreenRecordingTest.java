@@ -80,6 +80,12 @@ public class ScreenRecordingTest {
         return shadowOf((MediaRecorder) field.get(service.get()));
     }
 
+    /** The file named by the recording's OnRecordedVideoAvailable message. */
+    private static File recordedVideo() {
+        String sent = UnityHost.unityMessages().get(1);
+        return new File(sent.substring(sent.indexOf('(') + 1, sent.length() - 1));
+    }
+
     @Test
     public void grantedRecordsPausesResumesAndStopsWithTheFile() throws Exception {
         start(true);
@@ -135,8 +141,7 @@ public class ScreenRecordingTest {
     public void aFailedSaveKeepsTheVideoAndReportsIt() throws Exception {
         start(true);
         ScreenRecordingUnityInterface.stopRecording();
-        String sent = UnityHost.unityMessages().get(1);
-        File video = new File(sent.substring(sent.indexOf('(') + 1, sent.length() - 1));
+        File video = recordedVideo();
         Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
         ScreenRecordingUnityInterface.saveRecording("best run");
         waitFor(() -> UnityHost.unityMessages().contains("ScreenRecorder.onRecordingError(Failed to save file: best run)"));
@@ -157,8 +162,7 @@ public class ScreenRecordingTest {
     public void deleteRemovesTheVideo() throws Exception {
         start(true);
         ScreenRecordingUnityInterface.stopRecording();
-        String sent = UnityHost.unityMessages().get(1);
-        File video = new File(sent.substring(sent.indexOf('(') + 1, sent.length() - 1));
+        File video = recordedVideo();
         ScreenRecordingUnityInterface.deleteCurrentVideo();
         assertFalse(video.exists());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
