@@ -1,7 +1,5 @@
 package com.alvolor.helpchatter;
 
-import text.StringBuilders;
-
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -185,7 +183,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                     return;
                 }
                 // Example: id 42 with extension "png" gives ".../DCIM/42.png".
-                String fullPath = StringBuilders.newBuilder(directoryName).append(pendingPhoto.id).append(".").append(this.imageExtension).toString();
+                String fullPath = new StringBuilder(directoryName).append(pendingPhoto.id).append(".").append(this.imageExtension).toString();
                 try (FileOutputStream fos = new FileOutputStream(fullPath)) {
                     // Only jpg and jpeg are written as JPEG. Any other extension is encoded as
                     // PNG, which ignores the quality value.
