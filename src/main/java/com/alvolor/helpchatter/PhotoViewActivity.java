@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
 import com.github.chrisbanes.photoview.PhotoView;
@@ -37,6 +38,7 @@ import chat.PhotoDoubleTapListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Full-screen viewer for the single chat photo held in pendingPhoto, with optional close and save
@@ -60,19 +62,17 @@ public class PhotoViewActivity extends AppCompatActivity {
 
     @Override // android.app.Activity, androidx.appcompat.app.AppCompatActivity
     public final void onCreate(Bundle savedInstanceState) {
-        // Values match AppCompatDelegate night modes: 1 is MODE_NIGHT_NO, 2 is MODE_NIGHT_YES, -1
-        // follows the system. It is set before super.onCreate so the first inflation already uses
-        // it.
+        // The night mode is set before super.onCreate so the first inflation already uses it.
         int nightMode;
         switch (Helpchatter.getDayNightMode()) {
             case LIGHT:
-                nightMode = 1;
+                nightMode = AppCompatDelegate.MODE_NIGHT_NO;
                 break;
             case DARK:
-                nightMode = 2;
+                nightMode = AppCompatDelegate.MODE_NIGHT_YES;
                 break;
             default:
-                nightMode = -1;
+                nightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
                 break;
         }
         getDelegate().setLocalNightMode(nightMode);
@@ -84,19 +84,17 @@ public class PhotoViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_photo_view);
         AppSettings.configureWindow(this, false);
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.photo_view_close_botton);
-        this.closeButton = imageButton;
-        imageButton.setOnClickListener(this::onCloseClicked);
+        this.closeButton = findViewById(R.id.photo_view_close_botton);
+        this.closeButton.setOnClickListener(this::onCloseClicked);
         // Controls start hidden because controlsVisible is false at creation.
         this.closeButton.setVisibility(this.controlsVisible ? View.VISIBLE : View.GONE);
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.photo_view_save_botton);
-        this.saveButton = imageButton2;
+        this.saveButton = findViewById(R.id.photo_view_save_botton);
         // When saving is not allowed, the save button stays hidden and gets no click handler.
         if (Helpchatter.getInstance().canSavePhoto()) {
             this.saveButton.setOnClickListener(this::onSaveClicked);
             this.saveButton.setVisibility(this.controlsVisible ? View.VISIBLE : View.GONE);
         } else {
-            imageButton2.setVisibility(View.GONE);
+            this.saveButton.setVisibility(View.GONE);
         }
         if (pendingPhoto != null) {
             String dataUrl = pendingPhoto.content;
@@ -108,15 +106,14 @@ public class PhotoViewActivity extends AppCompatActivity {
             PhotoView imageView = findViewById(R.id.photo_view_image);
             imageView.setMaximumScale(6.0f);
             imageView.setMinimumScale(0.1f);
-            // Everything after the first comma is the payload. Base64 flag 0 is DEFAULT.
+            // Everything after the first comma is the payload.
             String base64 = dataUrl.substring(dataUrl.indexOf(",") + 1);
-            byte[] decodedString = Base64.decode(base64, 0);
+            byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
             // decodeByteArray returns null for bytes it cannot decode. In that case no image is
             // shown and savePhoto refuses to run.
             this.currentBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            Bitmap bitmap = this.currentBitmap;
-            if (bitmap != null) {
-                imageView.setImageBitmap(bitmap);
+            if (this.currentBitmap != null) {
+                imageView.setImageBitmap(this.currentBitmap);
             }
             imageView.setOnDoubleTapListener(new PhotoDoubleTapListener(this, imageView));
         }
@@ -163,10 +160,10 @@ public class PhotoViewActivity extends AppCompatActivity {
             String state = Environment.getExternalStorageState();
             if (!Environment.MEDIA_MOUNTED.equals(state)) {
                 HcAlertDialog alertDialog = new HcAlertDialog(Helpchatter.getContext());
-                alertDialog.setTitle(2131951881);
-                alertDialog.setMessage(HcAlertDialog.localizedText(2131951861));
+                alertDialog.setTitle(R.string.hc_storage_unavailable_title);
+                alertDialog.setMessage(HcAlertDialog.localizedText(R.string.hc_storage_unavailable_message));
                 AlertButtonListener okButtonClickListener = new AlertButtonListener(alertDialog, 0);
-                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, HcAlertDialog.localizedText(2131951870), okButtonClickListener);
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, HcAlertDialog.localizedText(R.string.hc_ok), okButtonClickListener);
                 alertDialog.show();
                 return;
             }
@@ -179,7 +176,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                 File directory = new File(directoryName);
                 if (!directory.exists() && !directory.mkdir()) {
                     Helpchatter.getInstance().logError("PhotoViewActivity.onClickSaveButton: Error! Can't create directory: ".concat(directoryName));
-                    Toast.makeText(PhotoViewActivity.this, 2131951911, Toast.LENGTH_LONG).show();
+                    Toast.makeText(PhotoViewActivity.this, R.string.hc_photo_save_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Example: id 42 with extension "png" gives ".../DCIM/42.png".
@@ -196,14 +193,13 @@ public class PhotoViewActivity extends AppCompatActivity {
                     // Tell the media scanner about the new file so that it is
                     // immediately available to the gallery
                     MediaScannerConnection.scanFile(this, new String[]{fullPath}, null, null);
-                    Toast.makeText(PhotoViewActivity.this, 2131951912, Toast.LENGTH_LONG).show();
+                    Toast.makeText(PhotoViewActivity.this, R.string.hc_photo_saved, Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(PhotoViewActivity.this, 2131951911, Toast.LENGTH_LONG).show();
+                    Toast.makeText(PhotoViewActivity.this, R.string.hc_photo_save_failed, Toast.LENGTH_LONG).show();
                 }
              } else {
-                String photoName;
-                photoName = String.valueOf(pendingPhoto.id);
+                String photoName = String.valueOf(pendingPhoto.id);
                 // The display name is the message id without an extension; the MIME type carries
                 // the format, e.g. "image/png", with "jpg" given as "image/jpeg".
                 ContentValues newImageDetails = new ContentValues();
@@ -219,14 +215,14 @@ public class PhotoViewActivity extends AppCompatActivity {
                     String path = MediaStore.Images.Media.insertImage(contentResolver, currentBitmap, photoName, "Helpchatter Image");
                     if (path != null && !path.isEmpty()) {
                          MediaScannerConnection.scanFile(this, new String[]{photoName}, null, null);
-                         Toast.makeText(PhotoViewActivity.this, 2131951912, Toast.LENGTH_LONG).show();
+                         Toast.makeText(PhotoViewActivity.this, R.string.hc_photo_saved, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Toast.makeText(PhotoViewActivity.this, 2131951911, Toast.LENGTH_LONG).show();
+                    Toast.makeText(PhotoViewActivity.this, R.string.hc_photo_save_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
                  try {
-                     FileOutputStream fos = (FileOutputStream) contentResolver.openOutputStream(photoUri);
+                     OutputStream fos = contentResolver.openOutputStream(photoUri);
 
                      if(fos != null)
                      {
@@ -241,11 +237,11 @@ public class PhotoViewActivity extends AppCompatActivity {
                      // Tell the media scanner about the new file so that it is
                      // immediately available to the gallery
                      MediaScannerConnection.scanFile(this, new String[]{photoName}, null, null);
-                     Toast.makeText(PhotoViewActivity.this, 2131951912, Toast.LENGTH_LONG).show();
+                     Toast.makeText(PhotoViewActivity.this, R.string.hc_photo_saved, Toast.LENGTH_LONG).show();
                  } catch (Exception ex)
                  {
                      ex.printStackTrace();
-                     Toast.makeText(PhotoViewActivity.this, 2131951911, Toast.LENGTH_LONG).show();
+                     Toast.makeText(PhotoViewActivity.this, R.string.hc_photo_save_failed, Toast.LENGTH_LONG).show();
                  }
              }
         }
@@ -254,8 +250,8 @@ public class PhotoViewActivity extends AppCompatActivity {
     @Override // android.app.Activity
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 113 leads to a save; other codes go to super only.
-        if (requestCode == 113) {
+        // Only the permission request's code leads to a save; other codes go to super only.
+        if (requestCode == PermissionRequester.REQUEST_CODE) {
             savePhoto();
         }
     }
@@ -293,11 +289,11 @@ public class PhotoViewActivity extends AppCompatActivity {
                     startActivityForResult(permissionDescriptionIntent, 30);
                 } else {
                     final HcAlertDialog dialog = new HcAlertDialog(this);
-                    dialog.setTitle(2131951905);
-                    dialog.setMessage(HcAlertDialog.localizedText(2131951904));
+                    dialog.setTitle(R.string.hc_permission_required_title);
+                    dialog.setMessage(HcAlertDialog.localizedText(R.string.hc_permission_required_message));
                     AlertButtonListener goToSettingsClickListener = new AlertButtonListener(dialog, 1);
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, HcAlertDialog.localizedText(2131951902), goToSettingsClickListener);
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, HcAlertDialog.localizedText(2131951903), (DialogInterface.OnClickListener) null);
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, HcAlertDialog.localizedText(R.string.hc_go_to_settings), goToSettingsClickListener);
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, HcAlertDialog.localizedText(R.string.hc_cancel), (DialogInterface.OnClickListener) null);
                     dialog.show();
                 }
             }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,8 +45,8 @@ public class PermissionDescriptionActivity extends Activity {
     }
 
     public final void setupButtons() {
-        ((Button) findViewById(R.id.button_cancel)).setOnClickListener((view) -> onBackPressed());
-        ((Button) findViewById(R.id.button_continue)).setOnClickListener((view) -> PermissionRequester.requestPermission(this, PermissionDescriptionActivity.permissionType));
+        findViewById(R.id.button_cancel).setOnClickListener((view) -> onBackPressed());
+        findViewById(R.id.button_continue).setOnClickListener((view) -> PermissionRequester.requestPermission(this, PermissionDescriptionActivity.permissionType));
     }
 
     public final void setupDescriptions() {
@@ -72,14 +71,14 @@ public class PermissionDescriptionActivity extends Activity {
         TextView title = findViewById(R.id.permission_title);
 
         // Permission types without a case leave the title empty.
-        String tileText = "";
+        String titleText = "";
         switch (Objects.requireNonNull(PermissionDescriptionActivity.permissionType)) {
             case SAVE_PHOTO:
-                tileText = LocalizationManager.getInstance().getLocalizedString(R.string.hc_permission_description_save_photo_tile);
+                titleText = LocalizationManager.getInstance().getLocalizedString(R.string.hc_permission_description_save_photo_tile);
                 break;
         }
 
-        title.setText(tileText);
+        title.setText(titleText);
     }
 
     @Override
@@ -99,8 +98,9 @@ public class PermissionDescriptionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Only results for request code 113 are handled; any other code is ignored.
-            case 113:
+            // Only results for the permission request's code are handled; any other code is
+            // ignored.
+            case PermissionRequester.REQUEST_CODE:
                 Intent intent = new Intent();
                 // An empty grantResults array counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
