@@ -1,6 +1,7 @@
 package com.alvolor.applicationexitinfo;
 
 import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.os.Build;
 
@@ -24,7 +25,7 @@ public class ApplicationExitInfoPlugin {
     public static String getApplicationExitInfo(int maxNum) {
         // The exit-history call only exists from API 30. Older devices get an error response
         // instead of a reflection failure.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return createErrorResponse("ApplicationExitInfo API requires Android API 30+");
         }
 
@@ -94,10 +95,10 @@ public class ApplicationExitInfoPlugin {
                 infoJson.put("pss", pss);
                 infoJson.put("rss", rss);
 
-                // Reason 6 is ANR, matching getReasonString. Every record carries the keys anrName
+                // Every record carries the keys anrName
                 // and anrStackTrace, which are empty for non-ANR exits, so the consumer always
                 // finds them.
-                if (reason == 6) {
+                if (reason == ApplicationExitInfo.REASON_ANR) {
                     try {
                         Method getTraceInputStreamMethod = exitInfoClass.getMethod("getTraceInputStream");
                         InputStream traceStream = (InputStream) getTraceInputStreamMethod.invoke(exitInfo);

@@ -1,20 +1,21 @@
 package com.alvolor.appwidgets;
 
+import android.app.PendingIntent;
 import android.os.Build;
 
 public class PendingIntentHelper
 {
     public static int getMutability()
     {
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            // FLAG_MUTABLE | FLAG_UPDATE_CURRENT; FLAG_MUTABLE is only available on version 31+
-            return 0xA000000;
+            // FLAG_MUTABLE is only available on version 31+
+            return PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }
         else
         {
-            // Below 31 only FLAG_UPDATE_CURRENT; PendingIntents there default to mutable.
-            return 0x8000000;
+            // PendingIntents below 31 default to mutable.
+            return PendingIntent.FLAG_UPDATE_CURRENT;
         }
     }
 }

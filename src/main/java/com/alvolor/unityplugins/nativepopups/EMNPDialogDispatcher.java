@@ -36,7 +36,7 @@ class EMNPDialogDispatcher {
 		// markup appears literally.
 		if (withHyperlink) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				sequence = Html.fromHtml(message, 63);
+				sequence = Html.fromHtml(message, Html.FROM_HTML_MODE_COMPACT);
 			} else {
 				sequence = Html.fromHtml(message);
 			}
@@ -127,7 +127,7 @@ class EMNPDialogDispatcher {
 			// The message TextView exists only after show(). Without LinkMovementMethod, spans
 			// render but taps on links do nothing.
 			AlertDialog dialog = builder.show();
-			TextView dialogTextView = (TextView)dialog.findViewById(android.R.id.message);
+			TextView dialogTextView = dialog.findViewById(android.R.id.message);
 			dialogTextView.setMovementMethod(LinkMovementMethod.getInstance());
 			dialogTextView.setLinksClickable(true);
 			dialogTextView.setClickable(true);

@@ -126,7 +126,7 @@ public class ScreenRecording extends Service {
 
         // API 30+ reads the size from the current window bounds. Older levels use the display's
         // real size.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             screenDensity = getResources().getConfiguration().densityDpi;
 
             WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
@@ -153,7 +153,7 @@ public class ScreenRecording extends Service {
 
     @Override
     public void onDestroy() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -170,7 +170,7 @@ public class ScreenRecording extends Service {
         // Under memory pressure the recording is stopped and still reported to Unity, then the
         // service ends.
         if(level == TRIM_MEMORY_RUNNING_LOW) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return;
             }
 
@@ -283,7 +283,7 @@ public class ScreenRecording extends Service {
 
         // On API 29+ the foreground service must declare the media projection type before a
         // projection can be used.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(10, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             // Every call uses id 10, so the notification is updated in place.
@@ -685,7 +685,7 @@ public class ScreenRecording extends Service {
      * mirrors the default display's content into the recorder surface.
      */
     private VirtualDisplay createVirtualDisplay() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
 
@@ -728,7 +728,7 @@ public class ScreenRecording extends Service {
             recorderFileLocation = Environment.getExternalStorageDirectory() + File.separator + VIDEO_FOLDER_NAME;
 
             // Ensure that the external storage is available
-            if (!"mounted".equals(Environment.getExternalStorageState())) {
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 recorderFileLocation = null;
                 Log.e(TAG, "Failed to get External Storage");
                 handleError("Failed to access external storage");
@@ -770,7 +770,7 @@ public class ScreenRecording extends Service {
      * the same permission check, so they are set together or not at all.
      */
     private void initRecorder() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -780,7 +780,7 @@ public class ScreenRecording extends Service {
         }
 
         if (mMediaRecorder == null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The Context constructor is used from API 31.
                 mMediaRecorder = new MediaRecorder(this);
             } else {
