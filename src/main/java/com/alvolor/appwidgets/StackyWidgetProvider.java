@@ -23,12 +23,12 @@ public class StackyWidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        Log.d("StackyWidgetProvider", "Class updating: " + String.valueOf(this.getClass()));
+        Log.d("StackyWidgetProvider", "Class updating: " + this.getClass());
 
 
         AppWidgetManager manager = AppWidgetManager.getInstance(application);
         // Uses the runtime class, so a subclass looks up only its own widget ids.
-        ComponentName componentName = new ComponentName(application, StackyWidgetProvider.this.getClass());
+        ComponentName componentName = new ComponentName(application, this.getClass());
 
         int[] appWidgetIds = manager.getAppWidgetIds(componentName);
 

@@ -43,7 +43,6 @@ public class WidgetDate extends StackyWidgetProvider {
                 R.layout.widget_date
         );
 
-        new WidgetManager(context);
         updateUI(context, appWidgetId, appWidgetManager, views, widgetManager);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }

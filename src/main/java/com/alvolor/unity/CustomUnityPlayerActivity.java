@@ -112,22 +112,22 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
         mOrientationEventListener = new OrientationEventListener(getApplicationContext())
         {
             @Override
-            public void onOrientationChanged(int i)
+            public void onOrientationChanged(int orientation)
             {
-                boolean temp = onLandscapeLeft;
+                boolean wasLandscapeLeft = onLandscapeLeft;
 
-                if (i > 265 && i < 275)
+                if (orientation > 265 && orientation < 275)
                 {
                     onLandscapeLeft = false;
                 }
-                else if (i > 85 && i < 95)
+                else if (orientation > 85 && orientation < 95)
                 {
                     onLandscapeLeft = true;
                 }
 
-                if (temp != onLandscapeLeft) //status changed (detected a 180 degrees rotation)
+                if (wasLandscapeLeft != onLandscapeLeft) //status changed (detected a 180 degrees rotation)
                 {
-                    UnityPlayer.UnitySendMessage("OrientationManager", "OnOrientationChanged", Integer.toString(i));
+                    UnityPlayer.UnitySendMessage("OrientationManager", "OnOrientationChanged", Integer.toString(orientation));
                 }
             }
         };
@@ -203,10 +203,6 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
     {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
         ScreenRecordingUnityInterface.onRequestPermissionResult(requestCode, permissions, grantResults);
-        if ( grantResults.length != 0 )
-        {
-            int result = grantResults[ 0 ];
-        }
     }
 
 

@@ -67,9 +67,8 @@ public class EMNPManager {
     {
         Log.d("AndroidNative", "ShowMessage: " + title + " " + message + " " + button);
         final int platformTheme = GetPlatformDependentTheme(theme);
-        // This local dispatcher is separate from the static _dialog field, which stays untouched.
-        EMNPDialogDispatcher _dialog = new EMNPDialogDispatcher(title, message, button, platformTheme, localize);
-        _dialog.display();
+        EMNPDialogDispatcher dispatcher = new EMNPDialogDispatcher(title, message, button, platformTheme, localize);
+        dispatcher.display();
     }
 
     public static void ShowMessage(final String title, final String message, final String button, final int theme) 

@@ -13,8 +13,6 @@ public class NotificationClickHandler extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String action = intent.getAction();
-
         // Call the application launcher intent
         String packageName = AppInfo.getPackageName(context);
         if (packageName == null)

@@ -129,17 +129,15 @@ public class NotificationManager
         }
 
         // Bring up the app's notification settings from the main activity
-        String BOOSTED_RESOLUTION_ACTION = Settings.ACTION_APP_NOTIFICATION_SETTINGS;
-        final int apiLevel = Build.VERSION.SDK_INT;
         String packageName = AppInfo.getPackageName(context);
 
         // Prepare the intent to launch the notification preference screen
         Intent launchIntent = new Intent();
-        launchIntent.setAction(BOOSTED_RESOLUTION_ACTION);
+        launchIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 
         // Below API 26 the app is identified by the "app_package" and "app_uid" extras. From 26
         // on, Settings.EXTRA_APP_PACKAGE is used.
-        if (apiLevel < Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             // Legacy extras identifying the app
             launchIntent.putExtra("app_package", packageName);

@@ -8,11 +8,11 @@ import com.alvolor.unityplugins.helpchatter.HelpchatterPlugin;
 
 public class UnityFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Forwards each new token to HelpchatterPlugin.
-        super.onNewToken(s);
+        super.onNewToken(token);
 
-        HelpchatterPlugin.setFirebaseToken(s);
+        HelpchatterPlugin.setFirebaseToken(token);
     }
 
     @Override
