@@ -135,20 +135,20 @@ public class ApplicationExitInfoPlugin {
      */
     private static String getReasonString(int reason) {
         switch (reason) {
-            case 0: return "UNKNOWN";
-            case 1: return "EXIT_SELF";
-            case 2: return "SIGNALED";
-            case 3: return "LOW_MEMORY";
-            case 4: return "CRASH";
-            case 5: return "CRASH_NATIVE";
-            case 6: return "ANR";
-            case 7: return "DEPENDENCY_DIED";
-            case 8: return "EXCESSIVE_RESOURCE_USAGE";
-            case 9: return "USER_REQUESTED";
-            case 10: return "USER_STOPPED";
-            case 11: return "PERMISSION_CHANGE";
-            case 12: return "INITIALIZATION_FAILURE";
-            case 13: return "OTHER";
+            case ApplicationExitInfo.REASON_UNKNOWN: return "UNKNOWN";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "EXIT_SELF";
+            case ApplicationExitInfo.REASON_SIGNALED: return "SIGNALED";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "LOW_MEMORY";
+            case ApplicationExitInfo.REASON_CRASH: return "CRASH";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "CRASH_NATIVE";
+            case ApplicationExitInfo.REASON_ANR: return "ANR";
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED: return "DEPENDENCY_DIED";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "EXCESSIVE_RESOURCE_USAGE";
+            case ApplicationExitInfo.REASON_USER_REQUESTED: return "USER_REQUESTED";
+            case ApplicationExitInfo.REASON_USER_STOPPED: return "USER_STOPPED";
+            case ApplicationExitInfo.REASON_PERMISSION_CHANGE: return "PERMISSION_CHANGE";
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "INITIALIZATION_FAILURE";
+            case ApplicationExitInfo.REASON_OTHER: return "OTHER";
             default: return "UNDEFINED";
         }
     }

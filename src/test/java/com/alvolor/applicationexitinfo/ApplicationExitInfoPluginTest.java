@@ -70,12 +70,13 @@ public class ApplicationExitInfoPluginTest {
     }
 
     @Test
-    public void anrWithoutFramesOrTraceAndUnknownReasons() throws Exception {
+    public void anrWithoutFramesOrTraceAndReasonNames() throws Exception {
         ActivityManager am = activityManager();
         shadowOf(am).addApplicationExitInfo(exit(21, ApplicationExitInfo.REASON_ANR)
                 .setTraceInputStream(new ByteArrayInputStream("  at android.os.Looper.loop()\n".getBytes())).build());
         shadowOf(am).addApplicationExitInfo(exit(22, ApplicationExitInfo.REASON_ANR).build());
         shadowOf(am).addApplicationExitInfo(exit(23, 14).build());
+        shadowOf(am).addApplicationExitInfo(exit(24, ApplicationExitInfo.REASON_USER_REQUESTED).build());
 
         JSONArray list = new JSONObject(ApplicationExitInfoPlugin.getApplicationExitInfo(10)).getJSONArray("exitInfoList");
 
@@ -84,6 +85,7 @@ public class ApplicationExitInfoPluginTest {
         assertEquals("Unknown ANR", byPid(list, 22).getString("anrName"));
         assertEquals("", byPid(list, 22).getString("anrStackTrace"));
         assertEquals("UNDEFINED", byPid(list, 23).getString("reasonString"));
+        assertEquals("USER_REQUESTED", byPid(list, 24).getString("reasonString"));
     }
 
     @Test
