@@ -1,6 +1,5 @@
 package com.alvolor.start;
 
-import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;

@@ -3,7 +3,6 @@ package com.alvolor.unity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.OrientationEventListener;
